@@ -12,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.team.core.ProjectSetSerializationContext;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.RepositoryProviderType;
@@ -59,7 +60,7 @@ public class ManagedProjectsContentProvider extends com.privavik.pulse.client.co
                 
         //Serialize the working set definition to memento
         XMLMemento persistence=getXMLMementoRoot();
-        Map<IProject, String> sharedProperties=new HashMap<IProject, String>();
+        Map<String, Image> sharedProperties=new HashMap<String, Image>();
         ProjectsAndWorkingSetsConverter.convertWorkingSetToMemento(workingSet,persistence,sharedProperties);
         
         //Now compare

@@ -196,7 +196,7 @@ public class ProjectDelta implements IProjectSetDelta {
     
     /**
      * Checks the reference out through newSerializer. An error status is returned if nothing was
-     * added or if isApplied fails afterwards.
+     * added or if isApplied fails after the rename.
      */
     public IStatus applyDelta(IProgressMonitor monitor) {
         IProject projects[];
@@ -206,22 +206,24 @@ public class ProjectDelta implements IProjectSetDelta {
         } catch (TeamException te) {
             return te.getStatus();
         }
-        if (projects.length==0 || !isApplied()) {
+        if (projects.length==0) {
             return new Status(IStatus.ERROR,"com.privavik.pulse.client.targetcfg.collab.workspace.ui","Check out of project "+getName()+" failed for an unknown reason");
-        } else {
-            // If the single checked-out project arrived under another name, it is moved to
-            // projectName. For example, a checkout named "a" for definition "b" becomes "b".
-            if (projects.length==1 && !projects[0].getName().equals(getName())) {
-                try {
-                IProjectDescription description = projects[0].getDescription();
-                    description.setName(getName());
-                    projects[0].move(description,true,new NullProgressMonitor());
-                } catch (CoreException e) {
-                    return e.getStatus();
-                }
-            }
-            return Status.OK_STATUS;
         }
+        // If the single checked-out project arrived under another name, it is moved to
+        // projectName. For example, a checkout named "a" for definition "b" becomes "b".
+        if (projects.length==1 && !projects[0].getName().equals(getName())) {
+            try {
+            IProjectDescription description = projects[0].getDescription();
+                description.setName(getName());
+                projects[0].move(description,true,new NullProgressMonitor());
+            } catch (CoreException e) {
+                return e.getStatus();
+            }
+        }
+        if (!isApplied()) {
+            return new Status(IStatus.ERROR,"com.privavik.pulse.client.targetcfg.collab.workspace.ui","Check out of project "+getName()+" failed for an unknown reason");
+        }
+        return Status.OK_STATUS;
     }
     
     /**
@@ -252,7 +254,7 @@ public class ProjectDelta implements IProjectSetDelta {
         }
         if (ref==null || ref.length!=1) return false;
         
-        return ref[0].equals(ref[0]);
+        return ref[0].equals(projectDefinition.getReference());
     }
         
     

@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.team.core.ProjectSetCapability;
 import org.eclipse.team.core.ProjectSetSerializationContext;
 import org.eclipse.team.core.RepositoryProvider;
@@ -231,7 +232,7 @@ public class ProjectSetDeltas {
 	        	// The existing working set is written into a fresh psf document, so it can be
 	        	// compared in the same form as the blueprint's definition.
 	        	XMLMemento rootMemento = getXMLMementoRoot();
-	        	ProjectsAndWorkingSetsConverter.convertWorkingSetToMemento(ws, rootMemento, new HashMap<String, IProject>());
+	        	ProjectsAndWorkingSetsConverter.convertWorkingSetToMemento(ws, rootMemento, new HashMap<String, Image>());
 	        	IMemento wsMemento = rootMemento.getChild("workingSet");
 	   	        WorkingSetDefinition pulseDefinition = new WorkingSetDefinition(projectSetDefinition, wsMemento);
 	        	if (!wsd.equivalentTo(pulseDefinition)) {
