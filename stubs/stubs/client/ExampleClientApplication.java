@@ -28,7 +28,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -37,9 +40,11 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.forms.ManagedForm;
 import org.eclipse.ui.forms.widgets.FormToolkit;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * Arguments: BLUEPRINT_DIR [--shared-readonly] [--apply] [--no-window]. The folder's base.epf,
@@ -76,7 +81,23 @@ public class ExampleClientApplication implements IApplication {
 					return null;
 				}
 
+				public void initialize(IWorkbenchConfigurer configurer) {
+					// the resource adapters an IDE-based client registers (images, persistable elements)
+					IDE.registerAdapters();
+				}
+
 				public boolean openWindows() {
+					return true;
+				}
+
+				public boolean preShutdown() {
+					// the client keeps what was applied: the workspace and its instance preferences
+					try {
+						ResourcesPlugin.getWorkspace().save(true, new NullProgressMonitor());
+						Platform.getPreferencesService().getRootNode().node(InstanceScope.SCOPE).flush();
+					} catch (Exception e) {
+						System.err.println("Cannot save the workspace: " + e);
+					}
 					return true;
 				}
 
