@@ -193,7 +193,7 @@ public class ExampleClientApplication implements IApplication {
 			part.refresh(blueprint, BlueprintAwareSectionPart.RefreshTrigger.BLUEPRINT_LOADED, null, null);
 			parts.add(part);
 		}
-		blueprint.addRequirementListener((changed, scope, requirement) -> display.asyncExec(() -> {
+		blueprint.addRequirementListener((changed, scope, requirement) -> display.syncExec(() -> {
 			for (BlueprintAwareSectionPart part : parts)
 				part.refresh(changed, BlueprintAwareSectionPart.RefreshTrigger.REQUIREMENT_ADDED, scope, requirement);
 		}));

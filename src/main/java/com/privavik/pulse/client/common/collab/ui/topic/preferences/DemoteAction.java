@@ -27,11 +27,13 @@ public class DemoteAction extends AbstractPreferencesAction {
 	}
 
 	/**
-	 * Enabled for nodes of the shared tree when the user may change SHARED.
+	 * Enabled for nodes of the personal tree, and of the shared tree when the user may change
+	 * SHARED.
 	 */
 	@Override
 	protected boolean updateSelection(IStructuredSelection sel) {
-		return isPreferencesSelection(sel) && getDemoteDestinationScope(sel) == DestinationScope.PERSONAL
-				&& getSectionPart().getBlueprint().isScopeModifiable(ClientBlueprintRequirementScope.SHARED);
+		DestinationScope destination = getDemoteDestinationScope(sel);
+		return isPreferencesSelection(sel) && (destination == DestinationScope.NOTSHARED || destination == DestinationScope.PERSONAL
+				&& getSectionPart().getBlueprint().isScopeModifiable(ClientBlueprintRequirementScope.SHARED));
 	}
 }

@@ -61,13 +61,14 @@ public class DemoteAction extends
 			return false;
 		}
 
-		// returns false if no prefs are to be demoted to personal
+		// returns false if no prefs are to be demoted
 		boolean updateSelection = super.updateSelection(sel);
 		if (!updateSelection){
 			return false;
 		}else {
-			//returns false if the selection does not belong to managed: shared
-			if (!"Managed: Shared".equals(getSelectionOwnerTitle(sel, getSectionPart()))){
+			//returns false if the selection belongs to neither managed: shared nor managed: personal
+			if (!"Managed: Shared".equals(getSelectionOwnerTitle(sel, getSectionPart()))
+					&& !"Managed: Personal".equals(getSelectionOwnerTitle(sel, getSectionPart()))){
 				return false;
 			}
 		}

@@ -90,6 +90,8 @@ public class EclipsePreferencesToolkit extends
 					return;
 				}
 				eclipseCleanPrefs.node(child.absolutePath());
+				((IEclipsePreferences) child).addNodeChangeListener(this);
+				((IEclipsePreferences) child).addPreferenceChangeListener(getUpdatePrefChangeListener());
 				try {
 					eclipseCleanPrefs.flush();
 				} catch (BackingStoreException e) {
@@ -153,6 +155,10 @@ public class EclipsePreferencesToolkit extends
 					return false;
 				}
 
+				//add listeners
+				node.addNodeChangeListener(getUpdateNodeChangeListener());
+				node.addPreferenceChangeListener((getUpdatePrefChangeListener()));
+
 				// a top level scope node is only visited if it matches the first scope of a transfer filter
 				for (IPreferenceFilter filter : getAllPreferencesTransfer()) {
 					String[] filterScopes = filter.getScopes();
@@ -172,10 +178,6 @@ public class EclipsePreferencesToolkit extends
 
 				//get node safely (create if not exists)
 				Preferences targetNode = prefs.node(node.absolutePath());
-				
-				//add listeners
-				node.addNodeChangeListener(getUpdateNodeChangeListener());
-				node.addPreferenceChangeListener((getUpdatePrefChangeListener()));
 
 				//copy all keys to cleanPrefs
 				for (String key : node.keys()){
