@@ -1,6 +1,5 @@
 package com.privavik.pulse.client.common.collab.ui.topic.projects;
 
-import com.privavik.pulse.client.common.collab.ui.internal.CommonCollabUIActivator;
 import com.privavik.pulse.client.common.collab.ui.topic.projects.model.ProjectDefinition;
 import com.privavik.pulse.client.common.collab.ui.topic.projects.model.TeamProjectSetDefinition;
 import com.privavik.pulse.client.common.collab.ui.topic.projects.model.WorkingSetDefinition;
@@ -8,7 +7,6 @@ import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 
 import java.util.Set;
 
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.actions.BaseSelectionListenerAction;
 
@@ -54,13 +52,6 @@ public abstract class AbstractProjectSetAction extends BaseSelectionListenerActi
 	 */
 	protected void notifyOfChanges() {
 		getBlueprint().getTransientContext().getPendingChanges().refreshGroup(getBlueprint(), GROUP_ID);
-	}
-
-	/**
-	 * Uses a bundled icon as the action's image.
-	 */
-	protected void setImage(String path) {
-		setImageDescriptor(ImageDescriptor.createFromImage(CommonCollabUIActivator.getImage(path)));
 	}
 
 	/**

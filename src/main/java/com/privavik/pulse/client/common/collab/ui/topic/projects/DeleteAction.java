@@ -15,7 +15,6 @@ public class DeleteAction extends AbstractProjectSetAction {
 	public DeleteAction(ProjectSetSectionPart section) {
 		super(section, "Remove");
 		setToolTipText("Remove the selection from its configuration");
-		setImage(ProjectSetSectionPart.REMOVE_ICON);
 	}
 
 	/**

@@ -16,7 +16,6 @@ public class DemoteAction extends AbstractProjectSetAction {
 	public DemoteAction(ProjectSetSectionPart section) {
 		super(section, "Demote");
 		setToolTipText("Demote the selection to the personal configuration");
-		setImage(ProjectSetSectionPart.STOP_SHARE_ICON);
 	}
 
 	/**

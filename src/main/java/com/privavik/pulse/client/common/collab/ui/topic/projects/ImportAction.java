@@ -26,7 +26,6 @@ public class ImportAction extends AbstractProjectSetAction {
 	public ImportAction(ProjectSetSectionPart section) {
 		super(section, "Import");
 		setToolTipText("Import a team project set file");
-		setImage(ProjectSetSectionPart.IMPORT_ICON);
 	}
 
 	/**

@@ -32,7 +32,6 @@ public class ProjectSetSectionPart extends BlueprintAwareSectionPart {
 	static final String SHARE_ICON = "/icons/actions16/share.png"; //$NON-NLS-1$
 	static final String STOP_SHARE_ICON = "/icons/actions16/stopshare.png"; //$NON-NLS-1$
 	static final String REMOVE_ICON = "/icons/actions16/remove.png"; //$NON-NLS-1$
-	static final String IMPORT_ICON = "/icons/actions16/import.png"; //$NON-NLS-1$
 
 	protected TitledViewersComposite projectViewers;
 	protected ManagedProjectsContentProvider managedSharedContentProvider;

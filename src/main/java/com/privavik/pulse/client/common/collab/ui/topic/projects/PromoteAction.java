@@ -16,7 +16,6 @@ public class PromoteAction extends AbstractProjectSetAction {
 	public PromoteAction(ProjectSetSectionPart section) {
 		super(section, "Promote");
 		setToolTipText("Promote the selection to the shared configuration");
-		setImage(ProjectSetSectionPart.SHARE_ICON);
 	}
 
 	@Override
