@@ -202,7 +202,7 @@ public class ExampleClientApplication implements IApplication {
 			toolkit.dispose();
 			PlatformUI.getWorkbench().close();
 		});
-		shell.setSize(900, 1000);
+		shell.setSize(1100, 1000);
 		shell.open();
 	}
 

@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.Section;
+import org.eclipse.ui.forms.widgets.SharedScrolledComposite;
 
 /**
  * A form section whose title bar carries an image and a tool bar, with an info message in form
@@ -54,10 +55,17 @@ public class SizzleSection extends Section {
 	}
 
 	/**
-	 * Lays the section out again after its client's children were added or replaced.
+	 * Lays the section out again after its client's children were added or replaced, reflowing
+	 * the scrolled form it is in.
 	 */
 	public void childrenUpdated() {
 		layout(true, true);
+		for (Composite parent = getParent(); parent != null; parent = parent.getParent()) {
+			if (parent instanceof SharedScrolledComposite) {
+				((SharedScrolledComposite) parent).reflow(true);
+				return;
+			}
+		}
 		getParent().layout(true, true);
 	}
 }

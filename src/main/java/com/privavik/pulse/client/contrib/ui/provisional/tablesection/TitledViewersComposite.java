@@ -11,6 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.widgets.FormToolkit;
@@ -20,6 +21,8 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
  * selection is handed to every selection listener.
  */
 public class TitledViewersComposite extends ScrolledComposite {
+	private static final int PREFERRED_HEIGHT = 400;
+
 	private final List<TitledTreeViewer> viewers = new ArrayList<TitledTreeViewer>();
 	private final ListenerList<ISelectionChangedListener> listeners = new ListenerList<ISelectionChangedListener>();
 	private TitledTreeViewer selectionOwner;
@@ -67,6 +70,24 @@ public class TitledViewersComposite extends ScrolledComposite {
 
 	public void addSelectionListener(ISelectionChangedListener listener) {
 		listeners.add(listener);
+	}
+
+	/**
+	 * @return the titled viewers, in the order they were added
+	 */
+	public List<TitledTreeViewer> getViewers() {
+		return viewers;
+	}
+
+	/**
+	 * At most PREFERRED_HEIGHT high unless told otherwise: the rest scrolls.
+	 */
+	@Override
+	public Point computeSize(int wHint, int hHint, boolean changed) {
+		Point size = super.computeSize(wHint, hHint, changed);
+		if (hHint == SWT.DEFAULT)
+			size.y = Math.min(size.y, PREFERRED_HEIGHT);
+		return size;
 	}
 
 	/**

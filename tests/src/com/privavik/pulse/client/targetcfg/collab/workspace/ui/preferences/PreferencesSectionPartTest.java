@@ -12,7 +12,6 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintWorkspaceConfiguration;
 import com.privavik.pulse2.model.SystemConfigurationType;
 
-import java.lang.reflect.Field;
 import java.util.EnumMap;
 import java.util.List;
 
@@ -88,11 +87,8 @@ public class PreferencesSectionPartTest {
 		return configuration == null ? "" : configuration.getData();
 	}
 
-	@SuppressWarnings("unchecked")
-	static List<TitledTreeViewer> viewers(PreferencesSectionPart part) throws Exception {
-		Field field = TitledViewersComposite.class.getDeclaredField("viewers");
-		field.setAccessible(true);
-		return (List<TitledTreeViewer>) field.get(part.getDataViewComposite());
+	static List<TitledTreeViewer> viewers(PreferencesSectionPart part) {
+		return ((TitledViewersComposite) part.getDataViewComposite()).getViewers();
 	}
 
 	static TitledTreeViewer viewer(PreferencesSectionPart part, String title) throws Exception {

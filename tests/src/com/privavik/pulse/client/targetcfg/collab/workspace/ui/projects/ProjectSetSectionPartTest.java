@@ -13,6 +13,7 @@ import com.privavik.pulse.client.common.collab.ui.topic.projects.model.TeamProje
 import com.privavik.pulse.client.contrib.ui.blueprint.BlueprintAwareSectionPart.RefreshTrigger;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledTreeViewer;
+import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledViewersComposite;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 
@@ -60,9 +61,8 @@ public class ProjectSetSectionPartTest {
 		return field.get(part);
 	}
 
-	@SuppressWarnings("unchecked")
 	TitledTreeViewer viewer(String title) throws Exception {
-		for (TitledTreeViewer viewer : (List<TitledTreeViewer>) field("viewers"))
+		for (TitledTreeViewer viewer : ((TitledViewersComposite) field("projectViewers")).getViewers())
 			if (viewer.getTitle().equals(title))
 				return viewer;
 		throw new AssertionError(title);

@@ -11,8 +11,6 @@ import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.viewers.ViewerComparator;
@@ -41,10 +39,6 @@ public class ProjectSetSectionPart extends BlueprintAwareSectionPart {
 	protected DemoteAction demoteAction;
 	protected DeleteAction deleteAction;
 
-	/**
-	 * Every viewer added to projectViewers, refreshed together.
-	 */
-	private final List<TitledTreeViewer> viewers = new ArrayList<TitledTreeViewer>();
 	private int updateDepth;
 
 	public ProjectSetSectionPart(Composite parent, FormToolkit toolkit) {
@@ -72,13 +66,7 @@ public class ProjectSetSectionPart extends BlueprintAwareSectionPart {
 	 * team project sets.
 	 */
 	protected void createSectionBody(FormToolkit toolkit) {
-		projectViewers = new TitledViewersComposite(getSection(), toolkit) {
-			@Override
-			public void addTitledSection(TitledTreeViewer viewer) {
-				super.addTitledSection(viewer);
-				viewers.add(viewer);
-			}
-		};
+		projectViewers = new TitledViewersComposite(getSection(), toolkit);
 		getSection().setClient(projectViewers);
 		managedSharedContentProvider = createManagedContentProvider(ClientBlueprintRequirementScope.SHARED);
 		createManagedViewer(toolkit, "Managed: Shared", managedSharedContentProvider,
@@ -171,7 +159,7 @@ public class ProjectSetSectionPart extends BlueprintAwareSectionPart {
 					managedSharedContentProvider.setBlueprint(getBlueprint());
 					managedPersonalContentProvider.setBlueprint(getBlueprint());
 				}
-				for (TitledTreeViewer viewer : viewers) {
+				for (TitledTreeViewer viewer : projectViewers.getViewers()) {
 					if (viewer.getInput() != getBlueprint())
 						viewer.setInput(getBlueprint());
 					else
