@@ -10,20 +10,11 @@ import java.util.Set;
 /**
  * Removes projects and working sets from their team project set.
  */
-public class DeleteAction extends AbstractProjectSetAction {
+public abstract class DeleteAction extends AbstractProjectSetAction {
 
 	public DeleteAction(ProjectSetSectionPart section) {
 		super(section, "Remove");
 		setToolTipText("Remove the selection from its configuration");
-	}
-
-	/**
-	 * A definition of a set whose scope can be modified.
-	 */
-	@Override
-	public boolean canHandle(Object object) {
-		TeamProjectSetDefinition set = getProjectSet(object);
-		return set != null && getBlueprint().isScopeModifiable(set.getScope());
 	}
 
 	/**

@@ -26,7 +26,7 @@ import org.eclipse.ui.forms.widgets.Section;
  * personal team project sets, each in a titled tree, with the actions to import, promote, demote
  * and remove them.
  */
-public class ProjectSetSectionPart extends BlueprintAwareSectionPart {
+public abstract class ProjectSetSectionPart extends BlueprintAwareSectionPart {
 	static final String SHARE_ICON = "/icons/actions16/share.png"; //$NON-NLS-1$
 	static final String STOP_SHARE_ICON = "/icons/actions16/stopshare.png"; //$NON-NLS-1$
 	static final String REMOVE_ICON = "/icons/actions16/remove.png"; //$NON-NLS-1$
@@ -113,35 +113,14 @@ public class ProjectSetSectionPart extends BlueprintAwareSectionPart {
 	/**
 	 * Appends one list item for each action the flags name, in the order remove, promote, demote.
 	 */
-	protected void addActionDescriptions(StringBuffer str, boolean deleteFlag, boolean promoteFlag,
-			boolean demoteFlag) {
-		if (deleteFlag)
-			str.append("<li style=\"image\" value=\"removeImg\">Remove - Remove the selected project or "
-					+ "working set from its configuration.</li>");
-		if (promoteFlag)
-			str.append("<li style=\"image\" value=\"shareImg\">Promote - Move the selected personal project "
-					+ "or working set to the shared configuration.</li>");
-		if (demoteFlag)
-			str.append("<li style=\"image\" value=\"stopShareImg\">Demote - Move the selected shared project "
-					+ "or working set to the personal configuration.</li>");
-	}
+	protected abstract void addActionDescriptions(StringBuffer str, boolean deleteFlag, boolean promoteFlag,
+			boolean demoteFlag);
 
 	/**
 	 * Creates the import, promote, demote and remove actions; all but import follow the selection
 	 * of the project viewers.
 	 */
-	protected void createActions() {
-		importAction = new ImportAction(this);
-		promoteAction = new PromoteAction(this);
-		promoteAction.setEnabled(false);
-		projectViewers.addSelectionListener(promoteAction);
-		demoteAction = new DemoteAction(this);
-		demoteAction.setEnabled(false);
-		projectViewers.addSelectionListener(demoteAction);
-		deleteAction = new DeleteAction(this);
-		deleteAction.setEnabled(false);
-		projectViewers.addSelectionListener(deleteAction);
-	}
+	protected abstract void createActions();
 
 	/**
 	 * Refreshes every viewer on the UI thread, after the managed trees read their sets from the
