@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.client.common.collab.ui.topic.preferences.ImportAction;
 import com.privavik.pulse.client.contrib.ui.blueprint.BlueprintAwareSectionPart.RefreshTrigger;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledTreeViewer;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -130,11 +132,21 @@ public class PreferencesSectionPartTest {
 	}
 
 	@Test
-	public void simpleViewSharesWorkspacePreferencesThenShowsTheyAreManaged() throws Exception {
+	public void simpleViewRefusesOtherFilesAndSharesWorkspacePreferencesThenShowsTheyAreManaged() throws Exception {
 		workspace(".a", "k", "ws");
 		LazyBlueprint blueprint = blueprint(false, null, null);
 		PreferencesSectionPart part = part(blueprint, false);
 		assertFalse(texts(part).contains("already managing"));
+		ClientBlueprintWorkspaceConfiguration notes = new ClientBlueprintWorkspaceConfiguration();
+		notes.setType(SystemConfigurationType.WORKSPACESETTINGS);
+		notes.setData("Just some notes\nThis is not a preferences file\n");
+		shell.getDisplay().asyncExec(() -> {
+			for (Shell dialog : shell.getDisplay().getShells())
+				if (dialog.getData() instanceof MessageDialog)
+					((MessageDialog) dialog.getData()).close();
+		});
+		new ImportAction(part).validateAndImportRequirement(notes);
+		assertEquals("", data(blueprint, SHARED));
 		for (Control control : ((Composite) part.getDataViewComposite()).getChildren())
 			if (control instanceof Hyperlink) {
 				Event enter = new Event();

@@ -6,7 +6,9 @@ import com.privavik.pulse2.model.SystemConfigurationType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.eclipse.core.runtime.preferences.IExportedPreferences;
 import org.eclipse.swt.SWT;
@@ -45,12 +47,17 @@ public class ImportAction extends AbstractPreferencesAction {
 	}
 
 	/**
-	 * Checks that the configuration's data is an exported preferences file, then merges it into the
-	 * stored tree of the default sharing scope, or adds the configuration to that scope when it has
-	 * no preferences yet.
+	 * Checks that the configuration's data is an exported preferences file (an export always holds
+	 * its version key), then merges it into the stored tree of the default sharing scope, or adds
+	 * the configuration to that scope when it has no preferences yet.
 	 */
 	public void validateAndImportRequirement(ClientBlueprintWorkspaceConfiguration configuration) {
 		try {
+			Properties properties = new Properties();
+			properties.load(new StringReader(configuration.getData()));
+			if (properties.getProperty("file_export_version") == null) {
+				throw new IllegalArgumentException("Invalid preference file format.");
+			}
 			IExportedPreferences imported = EclipsePreferencesToolkit.getExportedPreferences(new ByteArrayInputStream(
 					configuration.getData().getBytes()));
 			ClientBlueprintRequirementScope scope = getDefaultSharingScope(getSectionPart().getBlueprint());
