@@ -173,15 +173,27 @@ public class ProjectSetSectionPartTest {
 
 	@Test
 	public void importAddsTheProjectsOfAProjectSetFile() throws Exception {
-		LazyBlueprint blueprint = blueprint(false, entry("is", "/nowhere/is"), "");
-		open(blueprint);
-		((ImportAction) field("importAction")).importProjectSet(XMLMemento.createReadRoot(new StringReader(
-				"<psf version=\"2.0\"><provider id=\"stubs.team.folder\"><project reference=\"/nowhere/ip\"/></provider></psf>")));
-		while (shell.getDisplay().readAndDispatch());
-		assertEquals(Arrays.asList("is", null), names(blueprint, SHARED));
-		assertEquals("/nowhere/ip", TeamProjectSetDefinition.fromBlueprint(blueprint, SHARED).getAllProjects().get(1)
-				.getReference());
-		assertEquals(2, viewer("Managed: Shared").getTree().getItemCount());
+		String reference = folder("ir");
+		manager().addWorkingSet(manager().createWorkingSet("iw", new IAdaptable[] { create("ir", reference) }));
+		try {
+			LazyBlueprint blueprint = blueprint(false, entry("is", "/nowhere/is"), "");
+			open(blueprint);
+			assertEquals(" iw( ir)", shows("Not Yet Managed"));
+			((ImportAction) field("importAction")).importProjectSet(XMLMemento.createReadRoot(new StringReader(
+					"<psf version=\"2.0\"><provider id=\"stubs.team.folder\"><project reference=\"/nowhere/ip\"/><project reference=\""
+							+ reference + "\"/></provider><workingSets editPageId=\"org.eclipse.ui.resourceWorkingSetPage\" factoryID=\"org.eclipse.ui.internal.WorkingSetFactory\" id=\"iw_1\" label=\"iw\" name=\"iw\">"
+							+ "<item factoryID=\"org.eclipse.ui.internal.model.ResourceFactory\" path=\"/ir\" type=\"4\"/></workingSets></psf>")));
+			while (shell.getDisplay().readAndDispatch());
+			assertEquals(Arrays.asList("is", null, "ir"), names(blueprint, SHARED));
+			assertEquals("/nowhere/ip", TeamProjectSetDefinition.fromBlueprint(blueprint, SHARED).getAllProjects().get(1)
+					.getReference());
+			assertEquals("", shows("Not Yet Managed"));
+			assertEquals("", shows("Local Changes in Workspace"));
+			run("deleteAction", "Managed: Shared", "[/nowhere/ip]");
+			assertEquals(Arrays.asList("is", "ir"), names(blueprint, SHARED));
+		} finally {
+			delete("ir", "iw");
+		}
 	}
 
 	@Test
@@ -191,8 +203,8 @@ public class ProjectSetSectionPartTest {
 		manager().addWorkingSet(workingSet);
 		try {
 			for (boolean readOnly : new boolean[] { false, true }) {
-				LazyBlueprint blueprint = blueprint(readOnly, entry("ks", "/nowhere/ks"),
-						entry("kl", "/nowhere/kl") + entry("kn", "/nowhere/kn") + workingSet("kw", "kl"));
+				LazyBlueprint blueprint = blueprint(readOnly, entry("ks", "/nowhere/ks"), entry("kl", "/nowhere/kl")
+						+ entry("kn", "/nowhere/kn") + entry(null, "/nowhere/ku") + workingSet("kw", "kl"));
 				open(blueprint);
 				ProjectDefinition shared = TeamProjectSetDefinition.fromBlueprint(blueprint, SHARED).getProjectByName("ks");
 				TeamProjectSetDefinition personal = TeamProjectSetDefinition.fromBlueprint(blueprint, PERSONAL);
@@ -208,6 +220,8 @@ public class ProjectSetSectionPartTest {
 				assertTrue(demote.canHandle(personal.getWorkingSetByName("kw")));
 				assertTrue(demote.canHandle(personal.getProjectByName("kl")));
 				assertFalse(demote.canHandle(personal.getProjectByName("kn")));
+				assertFalse(demote.canHandle(personal.getAllProjects().get(2)));
+				assertTrue(delete.canHandle(personal.getAllProjects().get(2)));
 				assertTrue(promote.canHandle(managed) && promote.canHandle(workingSet));
 				assertFalse(promote.canHandle(local));
 			}

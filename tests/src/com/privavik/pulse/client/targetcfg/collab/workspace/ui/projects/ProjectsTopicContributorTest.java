@@ -53,7 +53,7 @@ public class ProjectsTopicContributorTest {
 	}
 
 	static String workingSet(String name, String project) {
-		return "<workingSets><workingSet editPageId=\"org.eclipse.ui.resourceWorkingSetPage\" factoryID=\"org.eclipse.ui.internal.WorkingSetFactory\" id=\"org.eclipse.ui.resourceWorkingSetPage\" label=\""
+		return "<workingSets><workingSet editPageId=\"org.eclipse.ui.resourceWorkingSetPage\" factoryID=\"org.eclipse.ui.internal.WorkingSetFactory\" id=\"" + name + "\" label=\""
 				+ name + "\" name=\"" + name + "\"><item factoryID=\"org.eclipse.ui.internal.model.ResourceFactory\" path=\"/"
 				+ project + "\" type=\"4\" projectName=\"" + project + "\"/></workingSet></workingSets>";
 	}

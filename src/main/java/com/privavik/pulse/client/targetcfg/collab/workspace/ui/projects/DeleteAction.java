@@ -57,11 +57,11 @@ public class DeleteAction extends com.privavik.pulse.client.common.collab.ui.top
             //Check to see if the project actually exists - if we already tried to apply it,
             //it should exist on the local machine
             IWorkspaceRoot localWorkspace=ResourcesPlugin.getWorkspace().getRoot();
-            // getProject throws IllegalArgumentException for an invalid name. Such a project
-            // cannot exist locally, so deletion is offered.
+            // getProject throws IllegalArgumentException for an invalid name, NullPointerException
+            // for none. Such a project cannot exist locally, so deletion is offered.
             try {
                 return !localWorkspace.getProject(pd.getName()).exists();
-            } catch (IllegalArgumentException iae) {
+            } catch (IllegalArgumentException | NullPointerException iae) {
                 return true; //not local if not valid name
             }
         }

@@ -106,8 +106,8 @@ public class DemoteAction extends
             IWorkspaceRoot localWorkspace=ResourcesPlugin.getWorkspace().getRoot();
             try {
                 return localWorkspace.getProject(pd.getName()).exists();
-            } catch (IllegalArgumentException iae) {
-                // An invalid name cannot match a local project, so demotion is refused.
+            } catch (IllegalArgumentException | NullPointerException iae) {
+                // An invalid or missing name cannot match a local project, so demotion is refused.
                 return false; //not local if not valid name
             }
         }

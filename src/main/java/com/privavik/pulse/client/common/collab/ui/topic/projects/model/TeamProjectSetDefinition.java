@@ -17,7 +17,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Adapters;
+import org.eclipse.team.core.ProjectSetCapability;
+import org.eclipse.team.core.RepositoryProviderType;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
 
@@ -118,7 +123,8 @@ public class TeamProjectSetDefinition {
 	 * Adds the projects, working sets and icons of another psf document. An entry replaces the one
 	 * of the same name (a project without a name, the one with the same reference and no name), so
 	 * the document merged last wins. The projects and working sets of an Eclipse team project set
-	 * file (psf/provider/project with a reference only, psf/workingSets) are read too.
+	 * file (psf/provider/project with a reference only, psf/workingSets) are read too, in the
+	 * stored form.
 	 */
 	public void mergeWith(IMemento psfRoot) {
 		for (IMemento projectsMemento : psfRoot.getChildren("projects")) { //$NON-NLS-1$
@@ -127,14 +133,28 @@ public class TeamProjectSetDefinition {
 						project.getString("reference"), project.getString("imageID"))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		for (IMemento provider : psfRoot.getChildren("provider")) { //$NON-NLS-1$
-			for (IMemento project : provider.getChildren("project")) //$NON-NLS-1$
-				addProject(new ProjectDefinition(this, provider.getString("id"), null, //$NON-NLS-1$
-						project.getString("reference"), null)); //$NON-NLS-1$
+			// the name is the one the provider type gives for the reference, if any
+			RepositoryProviderType type = RepositoryProviderType.getProviderType(provider.getString("id")); //$NON-NLS-1$
+			ProjectSetCapability capability = type == null ? null : type.getProjectSetCapability();
+			for (IMemento project : provider.getChildren("project")) { //$NON-NLS-1$
+				String reference = project.getString("reference"); //$NON-NLS-1$
+				addProject(new ProjectDefinition(this, provider.getString("id"), //$NON-NLS-1$
+						capability == null ? null : capability.getProject(reference), reference, null));
+			}
 		}
 		for (IMemento workingSetsMemento : psfRoot.getChildren("workingSets")) { //$NON-NLS-1$
-			// an Eclipse file writes each working set as a named "workingSets" element
-			if (workingSetsMemento.getString("name") != null) //$NON-NLS-1$
-				addWorkingSet(new WorkingSetDefinition(this, workingSetsMemento));
+			// an Eclipse file writes each working set as a named "workingSets" element, whose items
+			// lack the project names the stored form gives them
+			if (workingSetsMemento.getString("name") != null) { //$NON-NLS-1$
+				WorkingSetDefinition workingSet = new WorkingSetDefinition(this, workingSetsMemento);
+				for (IMemento item : workingSet.getMemento().getChildren("item")) { //$NON-NLS-1$
+					IProject project = Adapters.adapt(PlatformUI.getWorkbench()
+							.getElementFactory(item.getString("factoryID")).createElement(item), IProject.class); //$NON-NLS-1$
+					if (project != null)
+						item.putString("projectName", project.getName()); //$NON-NLS-1$
+				}
+				addWorkingSet(workingSet);
+			}
 			for (IMemento workingSet : workingSetsMemento.getChildren("workingSet")) //$NON-NLS-1$
 				addWorkingSet(new WorkingSetDefinition(this, workingSet));
 		}
