@@ -1,5 +1,6 @@
 package com.privavik.pulse.client.targetcfg.collab.workspace.ui.projects;
 
+import com.privavik.pulse.client.common.collab.ui.topic.projects.model.WorkingSetDefinition;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
 import java.util.Map;
@@ -7,7 +8,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.graphics.Image;
@@ -17,10 +17,8 @@ import org.eclipse.team.core.ProjectSetSerializationContext;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.RepositoryProviderType;
 import org.eclipse.team.core.TeamException;
-import org.eclipse.ui.IElementFactory;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IWorkingSet;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.model.WorkbenchLabelProvider;
 
 public class ProjectsAndWorkingSetsConverter {
@@ -110,16 +108,8 @@ public class ProjectsAndWorkingSetsConverter {
 		encodeImage(workingSet, imagesToSave, workingSetMemento);
 		// saveState writes one "item" child per element. Each item is turned back into its element
 		// through its factory, so the project name and icon can be added next to it.
-		for (IMemento child : workingSetMemento.getChildren("item")) {
-			String factoryID = child.getString("factoryID");
-			IElementFactory elementFactory = PlatformUI.getWorkbench()
-					.getElementFactory(factoryID);
-			IAdaptable element = elementFactory.createElement(child);
-			IProject project = ((IProject) element.getAdapter(IProject.class));
-			if (project != null)
-				child.putString("projectName", project.getName());
-			encodeImage(element, imagesToSave, child);
-		}
+		for (IMemento child : workingSetMemento.getChildren("item"))
+			encodeImage(WorkingSetDefinition.restoreItem(child), imagesToSave, child);
 	}
 
 }

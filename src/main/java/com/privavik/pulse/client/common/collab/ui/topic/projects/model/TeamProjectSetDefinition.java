@@ -17,12 +17,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.Adapters;
 import org.eclipse.team.core.ProjectSetCapability;
 import org.eclipse.team.core.RepositoryProviderType;
 import org.eclipse.ui.IMemento;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
 
@@ -147,12 +144,8 @@ public class TeamProjectSetDefinition {
 			// lack the project names the stored form gives them
 			if (workingSetsMemento.getString("name") != null) { //$NON-NLS-1$
 				WorkingSetDefinition workingSet = new WorkingSetDefinition(this, workingSetsMemento);
-				for (IMemento item : workingSet.getMemento().getChildren("item")) { //$NON-NLS-1$
-					IProject project = Adapters.adapt(PlatformUI.getWorkbench()
-							.getElementFactory(item.getString("factoryID")).createElement(item), IProject.class); //$NON-NLS-1$
-					if (project != null)
-						item.putString("projectName", project.getName()); //$NON-NLS-1$
-				}
+				for (IMemento item : workingSet.getMemento().getChildren("item")) //$NON-NLS-1$
+					WorkingSetDefinition.restoreItem(item);
 				addWorkingSet(workingSet);
 			}
 			for (IMemento workingSet : workingSetsMemento.getChildren("workingSet")) //$NON-NLS-1$

@@ -4,7 +4,11 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Adapters;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.XMLMemento;
 
 /**
@@ -37,6 +41,21 @@ public class WorkingSetDefinition {
 	 */
 	public IMemento getMemento() {
 		return memento;
+	}
+
+	/**
+	 * Turns a working set item back into its element through the item's factory and gives the item
+	 * the "projectName" of the element's project, if it has one.
+	 * 
+	 * @return the element, or null if the factory cannot create it
+	 */
+	public static IAdaptable restoreItem(IMemento item) {
+		IAdaptable element = PlatformUI.getWorkbench().getElementFactory(item.getString("factoryID")) //$NON-NLS-1$
+				.createElement(item);
+		IProject project = Adapters.adapt(element, IProject.class);
+		if (project != null)
+			item.putString("projectName", project.getName()); //$NON-NLS-1$
+		return element;
 	}
 
 	/**
