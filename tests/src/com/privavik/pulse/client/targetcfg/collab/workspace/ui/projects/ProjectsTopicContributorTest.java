@@ -37,6 +37,19 @@ import stubs.team.FolderRepositoryProvider;
 
 public class ProjectsTopicContributorTest {
 
+	/** A team provider with no project set capability (no type), registered in fragment.xml. */
+	public static class PlainProvider extends RepositoryProvider {
+		public String getID() {
+			return "tests.team.plain";
+		}
+
+		public void configureProject() {
+		}
+
+		public void deconfigure() {
+		}
+	}
+
 	static String folder(String name) throws Exception {
 		File dir = Files.createTempDirectory("ref").resolve(name).toFile();
 		dir.mkdirs();
@@ -128,6 +141,19 @@ public class ProjectsTopicContributorTest {
 			assertTrue(items(topic, blueprint).isEmpty());
 		} finally {
 			delete("ta", "tb", "tws");
+		}
+	}
+
+	@Test
+	public void projectsOfAProviderWithoutProjectSetCapabilityGiveNoDelta() throws Exception {
+		String a = folder("na");
+		try {
+			RepositoryProvider.map(create("np", null), "tests.team.plain");
+			LazyBlueprint blueprint = blueprint(false, entry("np", folder("np")) + entry("na", a), "");
+			ProjectsTopicContributor topic = new ProjectsTopicContributor();
+			assertEquals(Map.of("na", "To Add SELECTED"), kinds(topic, items(topic, blueprint)));
+		} finally {
+			delete("np", "na");
 		}
 	}
 

@@ -80,7 +80,7 @@ public class ManagedProjectsContentProvider extends com.privavik.pulse.client.co
         RepositoryProvider provider=RepositoryProvider.getProvider(project);
         if (provider==null) return false;
         RepositoryProviderType pt=RepositoryProviderType.getProviderType(provider.getID());
-        if (pt==null) return false;
+        if (pt==null || pt.getProjectSetCapability()==null) return false;
         String ref[]=null;
         try {
             ref=pt.getProjectSetCapability().asReference(new IProject[] {project}, new ProjectSetSerializationContext(), new NullProgressMonitor());

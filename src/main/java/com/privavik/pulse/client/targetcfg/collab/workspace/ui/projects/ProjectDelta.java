@@ -81,8 +81,9 @@ public class ProjectDelta implements IProjectSetDelta {
             case NEEDS_UPDATE_USE_TEAM_PROVIDER:
                 return true;
             case NEEDS_UPDATE_DEFINITION_CHANGED:
-                // Starts as YES, so a missing provider or subscriber counts as changed. NO is set
-                // only after a subscriber scan in which the visitor saw no ADD, REMOVE or CHANGE.
+                // Starts as YES, so a missing provider or subscriber, or a failed scan, counts as
+                // changed. NO is set only after a completed subscriber scan in which the visitor
+                // saw no ADD, REMOVE or CHANGE.
                 if (changes==HasChanges.UNKNOWN) {
                     changes=HasChanges.YES;
                     
@@ -94,11 +95,11 @@ public class ProjectDelta implements IProjectSetDelta {
                             CheckForChangesVisitor visitor=new CheckForChangesVisitor();
                             try {
                                 subscriber.accept(new IResource[] {existingProject},IResource.DEPTH_INFINITE,visitor);
+                                if (!visitor.hasChange())
+                                    changes=HasChanges.NO;
                             } catch (CoreException ce) {
                                 ce.printStackTrace();
                             }
-                            if (!visitor.hasChange())
-                                changes=HasChanges.NO;
                         }
                     }
                 }
@@ -127,7 +128,7 @@ public class ProjectDelta implements IProjectSetDelta {
         if (provider==null) return false;
         
         RepositoryProviderType pt=RepositoryProviderType.getProviderType(provider.getID());
-        if (pt==null) return false;
+        if (pt==null || pt.getProjectSetCapability()==null) return false;
         String ref[]=null;
         try {
             ref=pt.getProjectSetCapability().asReference(new IProject[] {project}, new ProjectSetSerializationContext(), new NullProgressMonitor());
@@ -245,7 +246,7 @@ public class ProjectDelta implements IProjectSetDelta {
         RepositoryProvider provider=RepositoryProvider.getProvider(project);
         if (provider==null) return false;
         RepositoryProviderType pt=RepositoryProviderType.getProviderType(provider.getID());
-        if (pt==null) return false;
+        if (pt==null || pt.getProjectSetCapability()==null) return false;
         String ref[]=null;
         try {
             ref=pt.getProjectSetCapability().asReference(new IProject[] {project}, new ProjectSetSerializationContext(), new NullProgressMonitor());

@@ -94,6 +94,9 @@ public class ProjectSetDeltas {
         	if (rp != null) {
 	            RepositoryProviderType rpt = RepositoryProviderType.getProviderType(rp.getID());
 	            ProjectSetCapability psc = rpt.getProjectSetCapability();
+	            // A provider without a project set capability gives no references to record.
+	            if (psc == null)
+	            	continue;
 	            ProjectSetCapability.ensureBackwardsCompatible(rpt, psc);
 	            String[] refs = psc.asReference(new IProject[] { p }, ctx,
 	                    new NullProgressMonitor());
@@ -182,10 +185,11 @@ public class ProjectSetDeltas {
 	                    continue;
 	                }
 	                ProjectSetCapability pscLocal = pst.getProjectSetCapability();
-	                String[] refs = pscLocal.asReference(new IProject[] { targetProject },
+	                String[] refs = pscLocal == null ? null : pscLocal.asReference(new IProject[] { targetProject },
 	                        new ProjectSetSerializationContext(),
 	                        new NullProgressMonitor());
-	                // Only a single reference can be compared with the definition's reference.
+	                // Only a single reference can be compared with the definition's reference; a
+	                // provider without a project set capability gives none.
 	                if (refs == null || refs.length != 1) {
 	                    errors.add(new Status(IStatus.ERROR, "com.privavik.pulse2.client.targetcfg.ui", "Unable to determine project set references for existing project ["+projectName+"]"));
 	                    continue;

@@ -47,4 +47,9 @@ public class ProjectSetLabelProvider extends com.privavik.pulse.client.common.co
             return super.getText(element);
         }
     }
+
+    public void dispose() {
+        delegate.dispose();
+        super.dispose();
+    }
 }

@@ -49,4 +49,9 @@ public class ProjectSetUpdatesLabelProvider extends LabelProvider implements
 	public String getText(Object element) {
 		return getColumnText(element, 0);
 	}
+
+	public void dispose() {
+		delegate.dispose();
+		super.dispose();
+	}
 }

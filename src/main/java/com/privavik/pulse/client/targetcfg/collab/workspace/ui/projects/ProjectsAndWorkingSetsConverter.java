@@ -30,7 +30,8 @@ public class ProjectsAndWorkingSetsConverter {
 	/**
 	 * Adds one "project" child holding the provider id, the project name and the first reference
 	 * string. A project is logged and skipped, with no child created, if it has no team provider,
-	 * if asReference throws, or if asReference returns no references.
+	 * if its provider has no project set capability, if asReference throws, or if asReference
+	 * returns no references.
 	 */
 	public static void convertProjectToMemento(
 			ProjectSetSerializationContext context, IProject project,
@@ -51,7 +52,7 @@ public class ProjectsAndWorkingSetsConverter {
 				.ensureBackwardsCompatible(repoType, effectiveCapability);
 		String[] references;
 		try {
-			references = effectiveCapability.asReference(
+			references = effectiveCapability == null ? new String[0] : effectiveCapability.asReference(
 					new IProject[] { project }, context,
 					new NullProgressMonitor());
 		} catch (TeamException e) {

@@ -180,10 +180,13 @@ public class ProjectsTopicContributor extends
         applyJob.schedule();
         
         // The caller waits for the job, so the status built by the job can be returned from this
-        // method.
+        // method. If the wait is interrupted, the deltas may still be running: the interrupt is
+        // kept and CANCEL is returned.
         try {
 			applyJob.join();
 		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+			return Status.CANCEL_STATUS;
 		}
         
 		// The status is non-OK only when at least one delta reported a failure.
