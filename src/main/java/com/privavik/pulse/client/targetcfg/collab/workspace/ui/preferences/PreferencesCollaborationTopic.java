@@ -135,8 +135,9 @@ public class PreferencesCollaborationTopic extends
 			EclipsePreferencesToolkit.merge(toApply, librariesPref);
 			mon.worked(1);
 		}
-		// Blocks until the values are written on the UI thread. Exceptions inside are logged only,
-		// not reflected in the returned status.
+		// Blocks until the values are written and flushed on the UI thread. A failure inside is
+		// thrown from here, so the caller gets an ERROR status.
+		final BackingStoreException[] failure = new BackingStoreException[1];
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
@@ -145,11 +146,16 @@ public class PreferencesCollaborationTopic extends
 					toApply.flush();
 					
 					toApply.accept(new ApplySelectableItemsNodeVisitor(service));
+					//flush the workspace scopes that received the values
+					for (String scope : toApply.childrenNames())
+						service.getRootNode().node(scope).flush();
 				} catch (BackingStoreException e) {
-					handleException(e);
+					failure[0] = e;
 				}
 			}
 		});
+		if (failure[0] != null)
+			throw failure[0];
 		mon.done();
 		return Status.OK_STATUS;
 	}
