@@ -52,10 +52,10 @@ public class EclipsePreferencesToolkit extends
 				return;
 			}
 			
-			IEclipsePreferences librariesPref = getExportedPreferences(new ByteArrayInputStream(preferencesFromBlueprint.getData().getBytes()));
+			IEclipsePreferences scopePrefs = getExportedPreferences(new ByteArrayInputStream(preferencesFromBlueprint.getData().getBytes()));
 			
-			//merge librariesPref into exportedPreferences
-			merge(mergeInto, librariesPref);
+			//merge scopePrefs into exportedPreferences
+			merge(mergeInto, scopePrefs);
 	}
 	
 	/**
@@ -141,11 +141,11 @@ public class EclipsePreferencesToolkit extends
 		}
 		IExportedPreferences prefs = newRoot();
 		
-		IEclipsePreferences eclipsePreferences = getEclipsePreferences();
+		IEclipsePreferences workspacePreferences = getEclipsePreferences();
 		//we will flush this one because we need it clean
-		eclipsePreferences.flush();
+		workspacePreferences.flush();
 		
-		eclipsePreferences.accept(new IPreferenceNodeVisitor() {
+		workspacePreferences.accept(new IPreferenceNodeVisitor() {
 			@Override
 			public boolean visit(IEclipsePreferences node) throws BackingStoreException {
 				
@@ -157,7 +157,7 @@ public class EclipsePreferencesToolkit extends
 
 				//add listeners
 				node.addNodeChangeListener(getUpdateNodeChangeListener());
-				node.addPreferenceChangeListener((getUpdatePrefChangeListener()));
+				node.addPreferenceChangeListener(getUpdatePrefChangeListener());
 
 				// a top level scope node is only visited if it matches the first scope of a transfer filter
 				for (IPreferenceFilter filter : getAllPreferencesTransfer()) {
@@ -166,13 +166,8 @@ public class EclipsePreferencesToolkit extends
 					// scopes decides whether it is visited at all.
 					if (node.parent() != null && node.parent().parent() == null && filterScopes.length != 0) {
 						String root = filterScopes[0];
-						boolean startsWith = false;
 						// Offset 1 skips the leading slash: root "instance" matches "/instance".
-						if (node.absolutePath().startsWith(root, 1)) {
-							startsWith = true;
-						}
-						
-						return startsWith;
+						return node.absolutePath().startsWith(root, 1);
 					}
 				}
 

@@ -51,7 +51,7 @@ public class PreferencesCollaborationTopic extends
 	}
 	
 	@Override
-	public Set<ClientBlueprintSelectableItem> createSelectableItems(LazyBlueprint preferences,
+	public Set<ClientBlueprintSelectableItem> createSelectableItems(LazyBlueprint blueprint,
 			ClientBlueprintSelectableGroup grp, IProgressMonitor mon) {
 
 		HashSet<ClientBlueprintSelectableItem> set = new HashSet<ClientBlueprintSelectableItem>();
@@ -67,11 +67,11 @@ public class PreferencesCollaborationTopic extends
 			}
 			// All three scopes are merged into one root so the comparison sees the whole incoming
 			// tree.
-			EclipsePreferencesToolkit.addPreferencesFromScope(exportedPreferences, preferences, ClientBlueprintRequirementScope.BASE);
+			EclipsePreferencesToolkit.addPreferencesFromScope(exportedPreferences, blueprint, ClientBlueprintRequirementScope.BASE);
 			mon.worked(1);
-			EclipsePreferencesToolkit.addPreferencesFromScope(exportedPreferences, preferences, ClientBlueprintRequirementScope.SHARED);
+			EclipsePreferencesToolkit.addPreferencesFromScope(exportedPreferences, blueprint, ClientBlueprintRequirementScope.SHARED);
 			mon.worked(1);
-			EclipsePreferencesToolkit.addPreferencesFromScope(exportedPreferences, preferences, ClientBlueprintRequirementScope.PERSONAL);
+			EclipsePreferencesToolkit.addPreferencesFromScope(exportedPreferences, blueprint, ClientBlueprintRequirementScope.PERSONAL);
 			mon.worked(1);			
 			//exportedPreferences has all incoming prefs
 			
@@ -130,9 +130,9 @@ public class PreferencesCollaborationTopic extends
 			// Data is the serialized single-node root built in CreateSelectableItemsNodeVisitor,
 			// so merging rebuilds full paths.
 			String data = (String) item.getData();
-			IExportedPreferences librariesPref = EclipsePreferencesToolkit.getExportedPreferences(new ByteArrayInputStream(data.getBytes()));
+			IExportedPreferences itemPrefs = EclipsePreferencesToolkit.getExportedPreferences(new ByteArrayInputStream(data.getBytes()));
 			
-			EclipsePreferencesToolkit.merge(toApply, librariesPref);
+			EclipsePreferencesToolkit.merge(toApply, itemPrefs);
 			mon.worked(1);
 		}
 		// Blocks until the values are written and flushed on the UI thread. A failure inside is
@@ -182,20 +182,17 @@ public class PreferencesCollaborationTopic extends
 		public boolean visit(IEclipsePreferences node) throws BackingStoreException {
 			// Every node is visited, including root and intermediate ones. Those without keys are
 			// simply created in the workspace.
-			String pathToFile = node.absolutePath();
-			{
-
-				String[] keys = node.keys();
-				
-				//create/get node safely
-				Preferences targetNode = service.getRootNode().node(pathToFile);
-				
-				//put all keys into persistence pref (remeber node to apply to is is already created
-				for (String key : keys) {
-					targetNode.put(key, node.get(key,""));
-				}
-				return true;
+			String pathToNode = node.absolutePath();
+			String[] keys = node.keys();
+			
+			//create/get node safely
+			Preferences targetNode = service.getRootNode().node(pathToNode);
+			
+			//put all keys into persistence pref (remeber node to apply to is is already created
+			for (String key : keys) {
+				targetNode.put(key, node.get(key,""));
 			}
+			return true;
 		}
 	}
 
@@ -231,37 +228,36 @@ public class PreferencesCollaborationTopic extends
 
 				//does workspace contain corresponding node with same path ?
 				boolean workNodeNotExists = !workspacePrefs.nodeExists(pathToNode);
-				boolean addezAcv;
+				boolean keysAdded;
 				//create our own root
 				IExportedPreferences newRoot = EclipsePreferencesToolkit.newRoot();
 				//create node in it according to path
-				Preferences toApplyeldNode = newRoot.node(pathToNode);
+				Preferences toApplyNode = newRoot.node(pathToNode);
 				
 				// When the workspace lacks the node, every non-blank key is offered.
 				if (workNodeNotExists){
 					//attach all keys
-					addezAcv = addAllKeys(toApplyeldNode, node);
+					keysAdded = addAllKeys(toApplyNode, node);
 				}else{
 					//there is node with same path on workspace
 					//we must compare values of this node' prefs with workspace prefs (check if value = value)
 					Preferences workingNode = workspacePrefs.node(pathToNode);
 					
-					addezAcv = false;
-					//attach to toApplyeldNode only modified keys
+					keysAdded = false;
+					//attach to toApplyNode only modified keys
 					for (String key : keys){
 						String workingValue = workingNode.get(key, "");
 						String incomingValue = node.get(key, "");//we are sure we have this key because we get keys from node
 						
 						//are textual content the same (workingValue, incomingValue) ?
 						if (workingValue == null || workingValue.trim() == "" || !Arrays.equals(incomingValue.getBytes(), workingValue.getBytes())){
-							boolean b = addKey(toApplyeldNode, node, key);
-							addezAcv = addezAcv || b;
+							keysAdded |= addKey(toApplyNode, node, key);
 						}
 					}
 				}
 				
-				//use addAcv to keep data 
-				if (addezAcv){
+				//use keysAdded to keep data 
+				if (keysAdded){
 					String data = EclipsePreferencesToolkit.toData(newRoot);
 					// The absolute path and name identify the item, and it starts out SELECTED.
 					ClientBlueprintSelectableItem item = new ClientBlueprintSelectableItem(grp,
@@ -284,8 +280,7 @@ public class PreferencesCollaborationTopic extends
 				throws BackingStoreException {
 			boolean madeSomeChanges = false;
 			for (String key : fromPreferencesNode.keys()){
-				boolean b = addKey(toPreferencesNode, fromPreferencesNode, key);
-				madeSomeChanges = madeSomeChanges || b;
+				madeSomeChanges |= addKey(toPreferencesNode, fromPreferencesNode, key);
 			}
 			return madeSomeChanges;
 		}
