@@ -225,7 +225,7 @@ public class PreferencesSectionPart extends PreferencesCollaborationSectionPart 
 				if (merged.nodeExists(node.absolutePath())) {
 					// node() creates the path even when no key turns out to differ, so empty nodes
 					// can be left behind.
-					Preferences dynamicNode = (Preferences) availableUpdates
+					Preferences dynamicNode = availableUpdates
 							.node(node.absolutePath());
 					Preferences mergedNode = merged.node(node.absolutePath());
 					for (String key : node.keys()) {
@@ -234,17 +234,17 @@ public class PreferencesSectionPart extends PreferencesCollaborationSectionPart 
 						// never reported as an update.
 						if (!mergedNode.get(key, "").equals(value)) {
 							dynamicNode.put(key,value);
-							update |= true;
+							update = true;
 						}
 					}
 				} else {
-					Preferences notSharedNode = (Preferences) notSharedPrefs
+					Preferences notSharedNode = notSharedPrefs
 							.node(node.absolutePath());
 					for (String key : node.keys()) {
 						notSharedNode.put(key, node.get(key, ""));
 					}
 					// This counts even when the node has no keys.
-					update |= true;
+					update = true;
 				}
 				if (update) {
 					notSharedCount++;

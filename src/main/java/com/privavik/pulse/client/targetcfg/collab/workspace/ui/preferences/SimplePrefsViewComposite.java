@@ -79,9 +79,8 @@ public class SimplePrefsViewComposite extends com.privavik.pulse.client.common.c
 	/**
 	 * True only if some WORKSPACESETTINGS requirement has data with at least two lines.
 	 */
-	@SuppressWarnings("unchecked")
 	private boolean hasPulseManagedPreferences() {
-		SortedSet<ClientBlueprintRequirement> reqs = (SortedSet<ClientBlueprintRequirement>) (SortedSet) sectionPart.getBlueprint().getMergedRequirements(false);
+		SortedSet<ClientBlueprintRequirement> reqs = sectionPart.getBlueprint().getMergedRequirements(false);
 		for (ClientBlueprintRequirement req : reqs) {
 			if (req instanceof ClientBlueprintWorkspaceConfiguration) {
 				ClientBlueprintWorkspaceConfiguration bpr = (ClientBlueprintWorkspaceConfiguration) req;

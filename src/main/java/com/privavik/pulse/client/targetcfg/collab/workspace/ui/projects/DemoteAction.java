@@ -54,7 +54,7 @@ public class DemoteAction extends
             // Shared items are moved into the personal set, so both sets are saved. Personal items
             // are removed outright.
             if (destSet.getScope()==ClientBlueprintRequirementScope.SHARED) {
-                TeamProjectSetDefinition personalSet=((ProjectSetSectionPart)section).getPersonalTeamProjectSet();
+                TeamProjectSetDefinition personalSet=section.getPersonalTeamProjectSet();
                 destSet.moveTo(workingSets,projects,personalSet);
                 destSet.saveToBlueprint(getBlueprint());
                 personalSet.saveToBlueprint(getBlueprint());
@@ -66,7 +66,7 @@ public class DemoteAction extends
             section.endUpdate();
         }
 	    
-	    ((ProjectSetSectionPart)section).refreshWorkspaceProjects(false);
+	    section.refreshWorkspaceProjects(false);
 	}
 	
     /**

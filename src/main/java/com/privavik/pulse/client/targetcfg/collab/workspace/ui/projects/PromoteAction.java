@@ -197,8 +197,7 @@ public class PromoteAction extends
 			Element projectSetEl = doc.createElement("psf"); //$NON-NLS-1$
 			projectSetEl.setAttribute("version", "3.0.pulse"); //$NON-NLS-1$ //$NON-NLS-2$
 			doc.appendChild(projectSetEl);
-			XMLMemento root = new XMLMemento(doc, projectSetEl);
-			return root;
+			return new XMLMemento(doc, projectSetEl);
 		} catch (ParserConfigurationException e) {
 			throw new Error(e.getMessage());
 		}

@@ -119,7 +119,7 @@ public class WorkspaceProjectsContentProvider implements ITreeContentProvider {
 		Set<IProject> projects=new HashSet<IProject>();
 		for(IAdaptable adaptable:workingSet.getElements())
 		{
-			IProject project = (IProject) adaptable.getAdapter(IProject.class);
+			IProject project = adaptable.getAdapter(IProject.class);
 			if(project!=null && RepositoryProvider.getProvider(project)!=null)
 			{
 				projects.add(project);
