@@ -55,16 +55,16 @@ public class ManagedProjectsContentProvider extends com.privavik.pulse.client.co
      * it, which may indicate it should be updated.
      */
     public boolean hasChanged(IWorkingSet workingSet) {
-        WorkingSetDefinition WorkingSetDef=getTeamProjectSet().getWorkingSetByName(workingSet.getName());
-        if (WorkingSetDef==null) return false; //if we don't have one, it's not managed by project set
+        WorkingSetDefinition workingSetDef=getTeamProjectSet().getWorkingSetByName(workingSet.getName());
+        if (workingSetDef==null) return false; //if we don't have one, it's not managed by project set
                 
         //Serialize the working set definition to memento
         XMLMemento persistence=getXMLMementoRoot();
-        Map<String, Image> sharedProperties=new HashMap<String, Image>();
-        ProjectsAndWorkingSetsConverter.convertWorkingSetToMemento(workingSet,persistence,sharedProperties);
+        Map<String, Image> imagesToSave=new HashMap<String, Image>();
+        ProjectsAndWorkingSetsConverter.convertWorkingSetToMemento(workingSet,persistence,imagesToSave);
         
         //Now compare
-        return !WorkingSetDef.equivalentTo(new WorkingSetDefinition(getTeamProjectSet(),persistence.getChild("workingSet")));
+        return !workingSetDef.equivalentTo(new WorkingSetDefinition(getTeamProjectSet(),persistence.getChild("workingSet")));
     }
     
     /**
@@ -99,17 +99,15 @@ public class ManagedProjectsContentProvider extends com.privavik.pulse.client.co
      * ParserConfigurationException is rethrown as an Error carrying only its message.
      */
     private XMLMemento getXMLMementoRoot() {
-        XMLMemento persistence = null;
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element element = document.createElement("psf");
             element.setAttribute("version", "3.0.pulse");
             document.appendChild(element);
-            persistence = new XMLMemento(document, element);
+            return new XMLMemento(document, element);
         } catch (ParserConfigurationException e) {
             throw new Error(e.getMessage());
-        }     
-        return persistence;
+        }
     }
 	
     
